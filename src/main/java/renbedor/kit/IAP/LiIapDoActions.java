@@ -387,7 +387,7 @@ public class LiIapDoActions extends LiCoreManager {
             CurrencyTag = LiRequestConst.getSpUserSecondryCurrency();
         }
 
-        if (balance > item.VirtualCurrencyCredit) {
+        if (balance >= item.VirtualCurrencyCredit) {
             balance -= item.VirtualCurrencyCredit;
             LiIAPmanager.updateUserBalance(balance, item.VirtualCurrencyKind, item.VirtualCurrencyCredit, false);
             LiEventManager.checkEvent(EventActions.BALANCE_ZERO);

@@ -218,16 +218,16 @@ class LiPromoManager extends LiCoreManager {
                 try {
 
                     if (promoFilter.has("inc"))
-                        filterIsIncerease = jsonData.getBoolean("inc");
+                        filterIsIncerease = promoFilter.getBoolean("inc");
 
                     if (promoFilter.has("cur"))
-                        filterCurrency = IAP.LiCurrency.values()[jsonData.getInt("cur")];
+                        filterCurrency = IAP.LiCurrency.values()[promoFilter.getInt("cur")];
 
                     if (promoFilter.has("min"))
-                        minBalance = jsonData.getInt("min");
+                        minBalance = promoFilter.getInt("min");
 
                     if (promoFilter.has("max"))
-                        maxBalance = jsonData.getInt("max");
+                        maxBalance = promoFilter.getInt("max");
 
 
                 } catch (LiJSONException e) {
@@ -267,8 +267,9 @@ class LiPromoManager extends LiCoreManager {
     }
 
     /**
-     * Same shape as the balance check, using the "min_delta" and "max_delta" bounds. The event
-     * data must also hold "delta", or parsing fails and the result is false.
+     * Same shape as the balance check, with the filter's "min_delta" and "max_delta" bounds
+     * compared with the event's "delta". The event data must hold "delta", or parsing fails and
+     * the result is false.
      */
     private static boolean checkChangeBalanceByPromotion(Promotion promo, LiJSONObject jsonData) {
 
@@ -299,16 +300,16 @@ class LiPromoManager extends LiCoreManager {
                 try {
 
                     if (promoFilter.has("inc"))
-                        filterIsIncerease = jsonData.getBoolean("inc");
+                        filterIsIncerease = promoFilter.getBoolean("inc");
 
                     if (promoFilter.has("cur"))
-                        filterCurrency = IAP.LiCurrency.values()[jsonData.getInt("cur")];
+                        filterCurrency = IAP.LiCurrency.values()[promoFilter.getInt("cur")];
 
                     if (promoFilter.has("min_delta"))
-                        minDelta = jsonData.getInt("min_delta");
+                        minDelta = promoFilter.getInt("min_delta");
 
                     if (promoFilter.has("max_delta"))
-                        maxDelta = jsonData.getInt("max_delta");
+                        maxDelta = promoFilter.getInt("max_delta");
 
 
                 } catch (LiJSONException e) {
@@ -319,13 +320,10 @@ class LiPromoManager extends LiCoreManager {
 
                 if (filterCurrency == operationCurrency && filterIsIncerease == operationIsIncerease) {
 
-                    int delta = LiStore.getUserCurrencyBalance(operationCurrency);
-
-
                     // A bound of -1 stays open, and both comparisons are inclusive.
-                    if (minDelta != -1 && minDelta > delta)
+                    if (minDelta != -1 && minDelta > operationDelta)
                         return false;
-                    if (maxDelta != -1 && maxDelta < delta)
+                    if (maxDelta != -1 && maxDelta < operationDelta)
                         return false;
 
                     return true;
@@ -357,10 +355,10 @@ class LiPromoManager extends LiCoreManager {
             try {
 
                 if (promoFilter.has("min"))
-                    min = jsonData.getInt("min");
+                    min = promoFilter.getInt("min");
 
                 if (promoFilter.has("max"))
-                    max = jsonData.getInt("max");
+                    max = promoFilter.getInt("max");
 
 
             } catch (LiJSONException e) {
