@@ -46,6 +46,8 @@ public class LiTestSupport {
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		LiConfig.ServerAddress = server == null ? "http://localhost:1" : server.address();
 		LiConfig.ApplicationKey = "test-application-key";
+		LiConfig.EnablePush = LiConfig.EnableLocationService = LiConfig.EnableChartboost = false;
+		LiConfig.GooglePlayPublicKey = "<Your Google Play public key>";
 		LiCore.onDestroy();
 		LiCoreManager.mContext = app;
 		LiCoreManager.RENBEDOR_APPLICATION_KEY = LiConfig.ApplicationKey;
@@ -53,6 +55,7 @@ public class LiTestSupport {
 		LiCoreManager.isRegistered = false;
 		LiCoreManager.C2DM_ID = null;
 		LiCoreManager.deviceUID = null;
+		LiGeoManager.lastLocation = null;
 		LiCoreManager.setDatasource(null);
 		LiCoreManager.setDatasourceWriter(null);
 		setStatic(LiIAPmanager.class, "instance", null);
