@@ -58,7 +58,7 @@ public class ExampleActivity extends Activity {
 		LiManager.initialize(this, new LiRequestConst.RequestCallback.LiCallbackInitialize() {
 			@Override
 			public void onCompleteInitialize() {
-				Log.i(TAG, "Started, user " + LiManager.isRenbedorServiceInitialized());
+				Log.i(TAG, "SDK started");
 				useStoreWhenReady();
 			}
 
