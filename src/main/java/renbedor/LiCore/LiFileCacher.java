@@ -1,11 +1,8 @@
 package renbedor.LiCore;
 
-import com.renbedor.Promotion.Promotion;
-import com.renbedor.RenbedorManager.LiStore;
-import com.renbedor.VirtualCurrency.VirtualCurrency;
-import com.renbedor.VirtualGood.VirtualGood;
+import android.database.Cursor;
 
-import renbedor.kit.IAP.IAP;
+import com.renbedor.Promotion.Promotion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,23 +38,17 @@ public class LiFileCacher extends LiCoreManager {
 		});
 	}
 
-	/** Caches the images of the virtual goods and of both currencies' packs. */
+	/** Caches the images of the stored virtual goods and virtual currency packs. */
 	public static void cahceIAP(boolean async) {
 		run(async, new Runnable() {
 			@Override
 			public void run() {
 				List<String> addresses = new ArrayList<String>();
-				List<VirtualGood> goods = LiStore.getAllVirtualGoods(IAP.GetVirtualGoodKind.ALL);
-				if (goods != null)
-					for (VirtualGood good : goods)
-						addresses.add(good.VirtualGoodImage);
-				for (IAP.LiCurrency currency : new IAP.LiCurrency[] { IAP.LiCurrency.MainCurrency,
-						IAP.LiCurrency.SencondaryCurrency }) {
-					List<VirtualCurrency> packs = LiStore.getAllVirtualCurrency(currency);
-					if (packs != null)
-						for (VirtualCurrency pack : packs)
-							addresses.add(pack.VirtualCurrencyImage);
-				}
+				Cursor cursor = getDatasource().rawQuery("SELECT VirtualGoodImage FROM tbl_VirtualGood UNION "
+						+ "SELECT VirtualCurrencyImage FROM tbl_VirtualCurrency", null);
+				while (cursor.moveToNext())
+					addresses.add(cursor.getString(0));
+				cursor.close();
 				cacheAll(addresses);
 			}
 		});

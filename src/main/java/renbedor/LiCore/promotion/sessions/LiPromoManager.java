@@ -380,7 +380,7 @@ class LiPromoManager extends LiCoreManager {
 
     /**
      * Only DEAL_VG promotions are checked; every other action kind passes. Action data without
-     * "_id" rejects the promotion.
+     * "_id", or naming a deal the store does not hold, rejects the promotion.
      */
     private static boolean validateBalanceForActionKingDealVG(Promotion promo) {
 
@@ -395,6 +395,8 @@ class LiPromoManager extends LiCoreManager {
             }
 
             VirtualGood item = LiStore.getVirtualGoodDealById(id);
+            if (item == null)
+                return false;
 
             // A main-currency price of 0 means the item is priced in the secondary currency. For
             // example, main 0 and secondary 40 requires a secondary balance of at least 40.
