@@ -43,9 +43,11 @@ public class StandInServer {
 	private final Map<String, JSONObject> users = new HashMap<>();
 	private final Map<String, Map<String, Integer>> inventories = new HashMap<>();
 	private final Set<String> receipts = new HashSet<>();
+	/** The answer given to each action, by IapActionID. */
+	private final Map<String, Integer> answered = new HashMap<>();
 	/** Every request body received, in order. */
 	public final List<JSONObject> requests = new ArrayList<>();
-	/** The store actions that were answered. */
+	/** The store actions that were answered, each once. */
 	public final List<JSONObject> actions = new ArrayList<>();
 	public final List<JSONObject> analytics = new ArrayList<>();
 
@@ -194,7 +196,8 @@ public class StandInServer {
 
 	/**
 	 * Applies each action (kinds by LiIAPConsts.IAPKind ordinal) to the user's balances and
-	 * inventory; a purchase receipt seen before is refused with RECEIPT_EXISTS.
+	 * inventory; a purchase receipt seen before is refused with RECEIPT_EXISTS. An action sent again
+	 * (the SDK resends what is still queued) is answered as before and applied once.
 	 */
 	private int doActions(JSONObject request, JSONObject respData) throws JSONException {
 		JSONArray list = request.getJSONArray("ParametersArray");
@@ -203,8 +206,11 @@ public class StandInServer {
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject action = list.getJSONObject(i);
 			JSONObject user = users.get(action.getString("IapActionUser"));
+			Integer earlier = answered.get(action.getString("IapActionID"));
 			int result = SUCCESSFUL;
-			if (user == null) {
+			if (earlier != null) {
+				result = earlier;
+			} else if (user == null) {
 				result = ERROR;
 			} else {
 				String balance = action.getInt("IapActionCurrencyKind") == 2 ? "UserSecondaryCurrencyBalance" : "UserMainCurrencyBalance";
@@ -242,7 +248,10 @@ public class StandInServer {
 					result = ERROR;
 				}
 			}
-			actions.add(action);
+			if (earlier == null) {
+				answered.put(action.getString("IapActionID"), result);
+				actions.add(action);
+			}
 			answers.put(new JSONObject().put("IapActionID", action.getString("IapActionID")).put("ActionRespType", result));
 		}
 		respData.put("ActionResp", answers);

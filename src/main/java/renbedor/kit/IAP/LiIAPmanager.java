@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -122,7 +123,7 @@ public class LiIAPmanager extends LiCoreManager implements
 
 		if (instance == null) {
 			instance = this;
-			mHandler = new Handler();
+			mHandler = new Handler(Looper.getMainLooper());
 			mBalanceManager = LiBalanceManager.getInstance();
 			dbinstance = new LiIapDBmanager();
 			LiIAPmanager.addLiCallBackLogout(this);
@@ -591,11 +592,15 @@ public class LiIAPmanager extends LiCoreManager implements
 				if (mLiCallbackIAPInitialize != null) {
 					mLiCallbackIAPInitialize.onFinishedInit();
 				}
+				// Left-over purchases need both billing and the loaded store
+				if (isReadyForIABpurchase)
+					handleFailedOnActivityResultRequests();
 			} else if (msgs.what == 2) {
 				LiLogger.log("LiIAPmanager",
 						"**********************      IAP init Compeleted   \t  **********************");
 				isReadyForIABpurchase = true;
-				handleFailedOnActivityResultRequests();
+				if (!virtualCurrencyIdentifierKeyToObject.isEmpty())
+					handleFailedOnActivityResultRequests();
 
 			}
 		}
@@ -1100,7 +1105,7 @@ public class LiIAPmanager extends LiCoreManager implements
 				+ resultCode + "," + data);
 
 		// Pass on the activity result to the helper for handling
-		if (getInstance().mHelper.handleActivityResult(requestCode, resultCode,
+		if (getInstance().mHelper != null && getInstance().mHelper.handleActivityResult(requestCode, resultCode,
 				data)) {
 			Log.d(TAG, "onActivityResult handled by IABUtil.");
 		}
@@ -1301,7 +1306,8 @@ public class LiIAPmanager extends LiCoreManager implements
 	public static void dispose() {
 		if ((instance != null) && (getInstance().mHelper != null))
 			getInstance().mHelper.dispose();
-		getInstance().mHelper = null;
+		if (instance != null)
+			instance.mHelper = null;
 		instance = null;
 	}
 

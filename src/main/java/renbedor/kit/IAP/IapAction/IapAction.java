@@ -2,6 +2,7 @@ package renbedor.kit.IAP.IapAction;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiLogger;
@@ -218,11 +219,19 @@ public class IapAction extends IapActionData {
 		values.put(LiFieldIapAction.IapActionDeveloperPayload.toString(), orEmpty(this.IapActionDeveloperPayload));
 		values.put(LiFieldIapAction.IapActionData.toString(), orEmpty(this.IapActionData));
 
-		if (getDatasourceWriter().insert("tbl_IapAction", values) == -1) {
-			LiLogger.logError(TAG, "Failed storing action " + IapActionID);
-			return;
+		// One transaction, so that no sender reads the row before it is signed
+		SQLiteDatabase db = getDatasourceWriter().getWritableDatabase();
+		db.beginTransaction();
+		try {
+			if (getDatasourceWriter().insert("tbl_IapAction", values) == -1) {
+				LiLogger.logError(TAG, "Failed storing action " + IapActionID);
+				return;
+			}
+			LiIapDoActions.signObject(getDatasource().rawQuery("IapAction", "IapActionID = ?", new String[] { IapActionID }), "IapAction");
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		LiIapDoActions.signObject(getDatasource().rawQuery("IapAction", "IapActionID = ?", new String[] { IapActionID }), "IapAction");
 	}
 
 	/**
