@@ -109,6 +109,13 @@ public class PurchaseTest {
 		return payload;
 	}
 
+	/** Waits until the helper's queued work, the start's left-over query among it, is done. */
+	private void settle() throws Exception {
+		List<LiInventory> done = new ArrayList<>();
+		LiIAPmanager.queryInventoryAsync((result, inventory) -> done.add(inventory));
+		LiTestSupport.waitFor(() -> !done.isEmpty());
+	}
+
 	private boolean buy() {
 		VirtualCurrency vc = LiIAPmanager.getAppStoreItemByIdentifier(SKU);
 		return vc != null && LiStore.buyVirtualCurrency(activity, vc, callback);
@@ -164,6 +171,7 @@ public class PurchaseTest {
 		start(true);
 		standIn.markPaid(SKU, "{}", "x");
 		LiTestSupport.waitFor(this::buy);
+		settle();
 		pay();
 		LiStore.onActivityResult(287, Activity.RESULT_OK, standIn.purchaseResult(SKU).putExtra("INAPP_DATA_SIGNATURE", sign("x")));
 		LiTestSupport.waitFor(() -> heard.size() == 1);
@@ -193,6 +201,7 @@ public class PurchaseTest {
 	public void helperCallsReachTheBillingService() throws Exception {
 		start(true);
 		LiTestSupport.waitFor(this::buy);
+		settle();
 		pay();
 		LiInventory restored = LiIAPmanager.restoreActionAfterFirstUpgrade();
 		List<LiInventory> queried = new ArrayList<>();
