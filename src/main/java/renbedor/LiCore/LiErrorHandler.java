@@ -26,10 +26,6 @@ public class LiErrorHandler extends Exception {
 			this.code = code;
 		}
 
-		public int getCode() {
-			return code;
-		}
-
 		/** The response type of a code; an unknown code is RESPONSE_ERROR. */
 		public static RenbedorResponse getEnum(int code) {
 			for (RenbedorResponse response : values()) {
