@@ -82,6 +82,7 @@ public class PurchaseTest {
 
 	private void start(boolean bind) throws Exception {
 		LiConfig.GooglePlayPublicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		LiIAPmanager.instance = null; // one a thread of an earlier start made without the key
 		if (bind) {
 			standIn = new BillingServiceStandIn(app);
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(BillingServiceStandIn.bindIntent(), BillingServiceStandIn.resolveInfo());
