@@ -43,6 +43,10 @@ public class LiTestSupport {
 	/** A fresh SDK state, the server's address set and the manifest's permissions granted. */
 	public static Application reset(StandInServer server) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// let the worker threads of an earlier start end first (for at most 5 seconds)
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && Thread.getAllStackTraces()
+				.keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-") && t.isAlive()); )
+			Thread.sleep(20);
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		LiConfig.ServerAddress = server == null ? "http://localhost:1" : server.address();
 		LiConfig.ApplicationKey = "test-application-key";
