@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Chartboost's SDK entry point (the ad service is not rebuilt here): only the calls
+ * LiChartboostManager makes. An interstitial is a plain full-screen view over the activity.
+ */
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -11,10 +15,6 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for Chartboost's SDK entry point (the ad service is not rebuilt here): only the calls
- * LiChartboostManager makes. An interstitial is a plain full-screen view over the activity.
- */
 public class Chartboost {
 
 	private static Chartboost instance;

@@ -1,9 +1,9 @@
-package com.chartboost.sdk;
-
-/**
+/*
  * Stand-in for Chartboost's ChartboostDelegate (the SDK is not rebuilt here): only the callbacks
  * the stand-in Chartboost makes.
  */
+package com.chartboost.sdk;
+
 public interface ChartboostDelegate {
 
 	void didCacheInterstitial(String location);
