@@ -16,10 +16,6 @@ public class LiIabResult {
 			mMessage = message + " (" + describe(response) + ")";
 	}
 
-	public int getResponse() {
-		return mResponse;
-	}
-
 	public String getMessage() {
 		return mMessage;
 	}

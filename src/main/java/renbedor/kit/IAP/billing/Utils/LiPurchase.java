@@ -11,7 +11,6 @@ public class LiPurchase {
 	private final String mItemType;
 	private final String mOriginalJson;
 	private final String mSignature;
-	private final String mOrderId;
 	private final String mSku;
 	private final long mPurchaseTime;
 	private final String mDeveloperPayload;
@@ -22,7 +21,6 @@ public class LiPurchase {
 		mOriginalJson = jsonPurchaseInfo;
 		mSignature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		mOrderId = text(o, "orderId");
 		mSku = text(o, "productId");
 		mPurchaseTime = o.optLong("purchaseTime");
 		mDeveloperPayload = text(o, "developerPayload");
@@ -36,10 +34,6 @@ public class LiPurchase {
 
 	public String getItemType() {
 		return mItemType;
-	}
-
-	public String getOrderId() {
-		return mOrderId;
 	}
 
 	public String getSku() {

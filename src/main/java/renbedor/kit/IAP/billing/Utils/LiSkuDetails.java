@@ -1,22 +1,8 @@
 package renbedor.kit.IAP.billing.Utils;
 
 /**
- * A product listing as Play describes it, kept as its JSON. LiIabHelper does not query SKU details.
+ * A product listing as Play describes it; LiIAPmanager keeps a map of them. LiIabHelper does not
+ * query SKU details, so the map stays empty.
  */
 public class LiSkuDetails {
-
-	private final String mJson;
-
-	public LiSkuDetails(String json) {
-		mJson = json;
-	}
-
-	public String getOriginalJson() {
-		return mJson;
-	}
-
-	@Override
-	public String toString() {
-		return "LiSkuDetails: " + mJson;
-	}
 }
