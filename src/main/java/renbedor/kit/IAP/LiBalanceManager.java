@@ -9,8 +9,8 @@ import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.Callbacks.LiCallbackIAPBalanceChanged;
 
 /**
- * Keeps the user's currency balances in preferences and in the current user, tells the app's
- * balance callback and raises the balance events.
+ * Keeps the user's currency balances in preferences and in the current user and raises the balance
+ * events; its callers tell the app's balance callback.
  */
 public class LiBalanceManager extends LiCoreManager {
 
@@ -45,13 +45,11 @@ public class LiBalanceManager extends LiCoreManager {
 	}
 
 	/**
-	 * Stores the new balance of a currency, tells the app, and raises BALANCE_CHANGED and
+	 * Stores the new balance of a currency and raises BALANCE_CHANGED and
 	 * BALANCE_CHANGED_BY with {"cur": currency ordinal, "inc": isIncrease, "delta": delta}.
 	 */
 	public void updateUserBalance(int balance, IAP.LiCurrency currency, int delta, boolean isIncrease) {
 		setBalance(currency, balance);
-		if (mLiCallbackIAPBalanceChanged != null)
-			mLiCallbackIAPBalanceChanged.postPurchaseFinisedSuccessfully(currency, balance);
 		LiJSONObject data = new LiJSONObject();
 		try {
 			data.put("cur", currency.ordinal());

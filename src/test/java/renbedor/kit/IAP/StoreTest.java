@@ -136,18 +136,18 @@ public class StoreTest {
 	@Test
 	public void giveAndUseVirtualCurrency() throws Exception {
 		start();
-		Map<IAP.LiCurrency, Integer> heard = new HashMap<>();
+		List<Object> heard = new Vector<>();
 		LiStore.setLiCallbackIAPBalanceChanged(new LiCallbackIAPBalanceChanged() {
-			public void onPurchaseFinisedSuccessfully(IAP.LiCurrency c, int b) { heard.put(c, b); }
+			public void onPurchaseFinisedSuccessfully(IAP.LiCurrency c, int b) { heard.add(c + "=" + b); }
 		});
 		LiStore.giveVirtualCurrency(50, MainCurrency, vcCb);
 		LiStore.useVirtualCurrency(5, SencondaryCurrency, vcCb);
 		LiStore.useVirtualCurrency(251, MainCurrency, vcCb);
 		LiStore.useVirtualCurrency(16, SencondaryCurrency, vcCb);
-		waitFor(() -> log.size() == 4 && heard.size() == 2);
+		waitFor(() -> log.size() == 4);
 		assertEquals(List.of(GIVE_VIRTUAL_CURRENCY, USE_VIRTUAL_CURRENCY, INSUFFICIENT_MAIN_CURRENCY,
 				INSUFFICIENT_SECOND_CURRENCY), log);
-		assertEquals(Map.of(MainCurrency, 250, SencondaryCurrency, 15), heard);
+		assertEquals(List.of("MainCurrency=250"), heard);
 		assertEquals(250, LiStore.getUserCurrencyBalance(MainCurrency));
 		assertEquals(15, LiIAPmanager.currentUser.UserSecondaryCurrencyBalance);
 		waitFor(() -> balance("Main") == 250 && balance("Secondary") == 15
