@@ -208,8 +208,8 @@ public class PurchaseTest {
 		List<LiInventory> queried = new ArrayList<>();
 		LiIAPmanager.queryInventoryAsync((result, inventory) -> queried.add(inventory));
 		LiTestSupport.waitFor(() -> !queried.isEmpty());
-		assertNotNull(queried.get(0).getPurchase(SKU));
-		LiIAPmanager.consumeAsync(restored.getPurchase(SKU), (purchase, result) -> heard.add(result.isSuccess()));
+		assertEquals(SKU, queried.get(0).getAllPurchases().get(0).getSku());
+		LiIAPmanager.consumeAsync(restored.getAllPurchases().get(0), (purchase, result) -> heard.add(result.isSuccess()));
 		LiTestSupport.waitFor(() -> heard.contains(true));
 		assertFalse(standIn.isOwned(SKU));
 		LiIAPmanager.dispose();

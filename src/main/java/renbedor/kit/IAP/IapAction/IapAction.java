@@ -1,6 +1,5 @@
 package renbedor.kit.IAP.IapAction;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -194,41 +193,19 @@ public class IapAction extends IapActionData {
 	}
 
 	/**
-	 * Writes this action's row (replacing a row of the same id) and signs it. Null strings are
-	 * stored as "" so the stored row matches dictionaryRepresentation.
+	 * Writes this action's row from dictionaryRepresentation (replacing a row of the same id) and
+	 * signs it.
 	 */
 	public void AddIapActionLocaly() {
-		ContentValues values = new ContentValues();
-		values.put(LiFieldIapAction.IapActionID.toString(), this.IapActionID);
-		values.put(LiFieldIapAction.IapActionLocalPurchaseDate.toString(), LiUtility.convertDateToDictionaryRepresenataion(this.IapActionLocalPurchaseDate));
-		values.put(LiFieldIapAction.IapActionVirtualGood.toString(), virtualGoodID());
-		values.put(LiFieldIapAction.IapActionVirtualCurrency.toString(), virtualCurrencyID());
-		values.put(LiFieldIapAction.IapActionCurrencyKind.toString(), currencyKind());
-		values.put(LiFieldIapAction.IapActionCredit.toString(), this.IapActionCredit);
-		values.put(LiFieldIapAction.IapActionPrice.toString(), this.IapActionPrice);
-		values.put(LiFieldIapAction.IapActionPlatform.toString(), this.IapActionPlatform);
-		values.put(LiFieldIapAction.IapActionUser.toString(), userID());
-		values.put(LiFieldIapAction.IapActionIsOnline.toString(), this.IapActionIsOnline ? 1 : 0);
-		values.put(LiFieldIapAction.IapActionIsSandBox.toString(), this.IapActionIsSandBox ? 1 : 0);
-		values.put(LiFieldIapAction.IapActionQuantity.toString(), this.IapActionQuantity);
-		values.put(LiFieldIapAction.IapActionRelatedVirtualGood.toString(), orEmpty(this.IapActionRelatedVirtualGood));
-		values.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity.toString(), this.IapActionRelatedVirtualGoodQuantity);
-		values.put(LiFieldIapAction.IapActionKind.toString(), this.IapActionKind);
-		values.put(LiFieldIapAction.IapActionReceipt.toString(), orEmpty(this.IapActionReceipt));
-		values.put(LiFieldIapAction.IapActionPurchaseTime.toString(), this.IapActionPurchaseTime);
-		values.put(LiFieldIapAction.IapActionDeveloperPayload.toString(), orEmpty(this.IapActionDeveloperPayload));
-		values.put(LiFieldIapAction.IapActionData.toString(), orEmpty(this.IapActionData));
-
 		// One transaction, so that no sender reads the row before it is signed
 		SQLiteDatabase db = getDatasourceWriter().getWritableDatabase();
 		db.beginTransaction();
 		try {
-			if (getDatasourceWriter().insert("tbl_IapAction", values) == -1) {
-				LiLogger.logError(TAG, "Failed storing action " + IapActionID);
-				return;
-			}
+			getDatasourceWriter().insertFromJson("IapAction", dictionaryRepresentation());
 			LiIapDoActions.signObject(getDatasource().rawQuery("IapAction", "IapActionID = ?", new String[] { IapActionID }), "IapAction");
 			db.setTransactionSuccessful();
+		} catch (LiJSONException e) {
+			LiLogger.logError(TAG, "Failed storing action " + IapActionID, e);
 		} finally {
 			db.endTransaction();
 		}

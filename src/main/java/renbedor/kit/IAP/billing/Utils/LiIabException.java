@@ -8,10 +8,6 @@ public class LiIabException extends Exception {
 	private static final long serialVersionUID = 1L;
 	private final LiIabResult mResult;
 
-	public LiIabException(LiIabResult result) {
-		this(result, null);
-	}
-
 	public LiIabException(int response, String message) {
 		this(new LiIabResult(response, message), null);
 	}

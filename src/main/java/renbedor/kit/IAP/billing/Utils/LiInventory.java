@@ -19,10 +19,6 @@ public class LiInventory {
 		mPurchases.put(purchase.getSku(), purchase);
 	}
 
-	public LiPurchase getPurchase(String sku) {
-		return mPurchases.get(sku);
-	}
-
 	public List<LiPurchase> getAllPurchases() {
 		return new ArrayList<LiPurchase>(mPurchases.values());
 	}
