@@ -121,10 +121,11 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 					//Load UDID and register Device
                     try {
                         createUDIDAndRegister();
-                        manager.doWhenFinished();
                     } catch (LiErrorHandler e) {
                         LiLogger.logWarning(TAG, "Error generating UDID");
                     }
+                    // Reported on failure too, so the init cycle ends and a later init can run.
+                    manager.doWhenFinished();
 
 					LiLogger.log("INITIALIZE",
 							"************************      Renbedor Device Registered  \t  **********************");
@@ -380,7 +381,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 
 	protected void setRenbedorUserID(String userID) {
 
-		currentUser.UserID = userID;
+		// As with the name, the id is applied only when a current user exists.
+		if (currentUser != null)
+			currentUser.UserID = userID;
 
 	}
 
@@ -465,10 +468,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 	public synchronized void doWhenFinished(){
 
 		// Both init workers, device registration and IAP, call this on the same manager instance,
-		// so the count reaches 2 only after both have reported. A device worker whose
-		// createUDIDAndRegister throws does not report, and the completion block below is not
-		// reached for that run. Calls past the second do nothing until startInit resets the
-		// counter to 0.
+		// so the count reaches 2 only after both have reported. The device worker reports even
+		// when createUDIDAndRegister throws. Calls past the second do nothing until startInit
+		// resets the counter to 0.
 		counterFinishedTThreadTasks++;
 		// The check is for exactly 2, so the completion steps run once per init cycle.
 		if (counterFinishedTThreadTasks == 2) {

@@ -58,7 +58,8 @@ public class StartTest {
 	}
 
 	private void addPromotion(String id, LiEventManager.EventActions event, int viewedToday) throws Exception {
-		LiJSONObject row = new LiJSONObject("{PromotionMaxPerUser:9,PromotionMaxPerDay:9,PromotionShowOnce:false,"
+		// The filter's session bounds are read by the return session check alone
+		LiJSONObject row = new LiJSONObject("{PromotionMaxPerUser:9,PromotionMaxPerDay:9,PromotionShowOnce:false,PromotionFilterParameters:{min:2,max:5},"
 				+ "PromotionSpendProfile:'[0,1,2,3]',PromotionUseProfile:'[0,1,2,3]',PromotionStartTime:0,PromotionEndTime:4102444800000}");
 		row.put("PromotionID", id).put("PromotionAppEvent", event.getId()).put("PromotionViewedToday", viewedToday);
 		LiCoreManager.getDatasourceWriter().insertFromJson("Promotion", row);
@@ -119,12 +120,15 @@ public class StartTest {
 		assertTrue(LiCore.isRegistered());
 	}
 
-	// Job 4: the lifecycle calls reach LiCore; after onDestroy no user can be set until the next init
+	// Job 4: the lifecycle calls reach LiCore; a user id set with no current user is dropped; after onDestroy no user can be set until the next init
 	@Test
 	public void lifecycleReachesTheCore() throws Exception {
 		LiTestSupport.start();
 		LiManager.onPause();
 		LiManager.onStop();
+		assertTrue(LiCore.setCurrentUser(null));
+		LiCore.manager.setRenbedorUserID("u2");
+		assertEquals("", LiCore.manager.getRenbedorUserID());
 		assertTrue(LiCore.setCurrentUser(new User()));
 		LiManager.onDestroy();
 
@@ -134,7 +138,7 @@ public class StartTest {
 		assertTrue(logs.contains("Paused") && logs.contains("Stopped") && logs.contains("Destroy"));
 	}
 
-	// Job 5: sessions are counted and raise APP_START and first / return session; a new day resets daily views
+	// Job 5: sessions are counted and raise APP_START and first / return session within its bounds; a new day resets daily views
 	@Test
 	public void sessionStartRaisesTheSessionEvents() throws Exception {
 		LiTestSupport.start();
