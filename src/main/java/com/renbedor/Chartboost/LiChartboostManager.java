@@ -44,7 +44,7 @@ public class LiChartboostManager implements ChartboostDelegate {
 			clearInterstitialActivity();
 
 		currentActivity = activity;
-		cb.onCreate(currentActivity, LiConfig.getCahartboostId(), LiConfig.getCahartboostSignature(), this);
+		cb.onCreate(currentActivity, LiConfig.getChartboostId(), LiConfig.getChartboostSignature(), this);
 		cb.onStart(currentActivity);
 		cb.startSession();
 

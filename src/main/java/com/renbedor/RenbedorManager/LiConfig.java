@@ -64,11 +64,11 @@ public class LiConfig {
 		return EnableChartboost;
 	}
 
-	public static String getCahartboostId() {
+	public static String getChartboostId() {
 		return ChartboostId;
 	}
 
-	public static String getCahartboostSignature() {
+	public static String getChartboostSignature() {
 		return ChartboostSignature;
 	}
 
