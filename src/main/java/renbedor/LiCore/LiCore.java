@@ -58,8 +58,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 		}
 
 		public void httpReqAsync() {
-			final HttpReqAsync async = new HttpReqAsync();
-			async.execute("");			
+			new HttpReqAsync().execute("");
 		}
 
 		@Override
@@ -746,10 +745,6 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 
 	private static void isDevelopmentServer() {
 		try {
-			@SuppressWarnings("rawtypes")
-			Class[] cArg = new Class[0];
-			Object[] paramsObj = new Object[0];
-
 			// Reads the static DevelopmentMode field by reflection, passing null as the instance.
 			// Any reflection failure is ignored, and isDevelopmentMode keeps its current value.
 			Class<?> c = Class.forName("com.renbedor.RenbedorManager.LiConfig");
@@ -765,11 +760,6 @@ final class LiCore extends LiCoreManager implements IFinishedTherad{
 
 	public static boolean isChartboostEnabled(){
 		try {
-
-			@SuppressWarnings("rawtypes")
-			Class[] cArg = new Class[0];
-			Object[] paramsObj = new Object[0];
-
 			// The SDK is detected by looking up the class and its sharedChartboost method. The
 			// method is never invoked. On success this sets Promotion.isChartboostEnabled as a
 			// side effect.

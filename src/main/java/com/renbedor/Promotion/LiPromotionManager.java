@@ -10,13 +10,11 @@ import java.util.List;
 
 public class LiPromotionManager extends LiCoreManager {
 	protected static LiCoreDBmanager getDataSourceReader() {
-		LiCoreDBmanager reader = LiCoreDBmanager.getLiCoreDBmanager(mContext);
-		return reader;
+		return LiCoreDBmanager.getLiCoreDBmanager(mContext);
 	}
 
 	protected static LiCoreDBmanager getDataSourceWriter() {
-		LiCoreDBmanager writer = getDatasourceWriter();
-		return writer;
+		return getDatasourceWriter();
 	}
 
 	/**

@@ -115,8 +115,7 @@ public class Promotion extends PromotionData {
 
 	public static List<Promotion> getAvailablePromotions() {
 		Cursor cursor = LiPromotionManager.getDataSourceReader().getAvailablePromos();
-		List<Promotion> returnList = BuildPromotionFromCursor(cursor);
-		return returnList;
+		return BuildPromotionFromCursor(cursor);
 	}
 
 	/**

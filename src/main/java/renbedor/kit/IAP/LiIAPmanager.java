@@ -539,9 +539,7 @@ public class LiIAPmanager extends LiCoreManager implements
 
 				Cursor cursor = getInstance().dbinstance.getVirtualCurrency();
 
-				List<VirtualCurrency> temp = loadVirtualCurrencyList(cursor,
-						true);
-				virtualCurrencyList = temp;
+				virtualCurrencyList = loadVirtualCurrencyList(cursor, true);
 				getInstance().doWhenFinished();
 			}
 		};
@@ -946,8 +944,7 @@ public class LiIAPmanager extends LiCoreManager implements
 
 	@Override
 	public void onLogout(LiRequestConst.RequestAction action) {
-		int i = 0;
-		i = LiIapDBmanager.resetVirtualGoodInventory();
+		int i = LiIapDBmanager.resetVirtualGoodInventory();
 		LiLogger.logDebug(TAG, "Reseted " + String.valueOf(i)
 				+ " Inventory elements");
 	}

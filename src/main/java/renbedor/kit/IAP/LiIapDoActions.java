@@ -379,12 +379,10 @@ public class LiIapDoActions extends LiCoreManager {
         if (item.VirtualCurrencyKind.equals(LiCurrency.MainCurrency)) {
             CurrencyTag = LiRequestConst.getSpUserMainCurrency();
             balance = getSharedPrefrences().getIntValueFromSharedPref(CurrencyTag);
-            CurrencyTag = LiRequestConst.getSpUserMainCurrency();
 
         } else {
             CurrencyTag = LiRequestConst.getSpUserSecondryCurrency();
             balance = getSharedPrefrences().getIntValueFromSharedPref(CurrencyTag);
-            CurrencyTag = LiRequestConst.getSpUserSecondryCurrency();
         }
 
         if (balance >= item.VirtualCurrencyCredit) {
@@ -444,8 +442,7 @@ public class LiIapDoActions extends LiCoreManager {
                 if (currnetObject != null && currnetObject.length() != 0) {
                     ContentValues cv = new ContentValues();
                     try {
-                        String md5 = (LiCryptography.MD5(currnetObject
-                                .toString()));
+                        String md5 = LiCryptography.MD5(currnetObject.toString());
                         cv.put(LiCoreDBBuilder.COL_IAP_HASH, LiCryptography.HashSHA1(md5));
                         getDatasourceWriter().update(className, cv,
                                 className + "ID =? ", selArgs);
