@@ -316,9 +316,9 @@ public class Promotion extends PromotionData {
 
 		i = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionLastUpdate.toString());
 		if (i != -1) {
-			long dateStr = cursor.getLong(i);
+			long timeInMillis = cursor.getLong(i);
 			GregorianCalendar gc = new GregorianCalendar();
-			gc.setTimeInMillis(dateStr);
+			gc.setTimeInMillis(timeInMillis);
 			this.PromotionLastUpdate = gc;
 		}
 
@@ -402,17 +402,17 @@ public class Promotion extends PromotionData {
 
 		i = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionStartTime.toString());
 		if (i != -1) {
-			long dateStr = cursor.getLong(i);
+			long timeInMillis = cursor.getLong(i);
 			GregorianCalendar gc = new GregorianCalendar();
-			gc.setTimeInMillis(dateStr);
+			gc.setTimeInMillis(timeInMillis);
 			PromotionStartTime = gc;
 		}
 
 		i = cursor.getColumnIndex(prefix + LiFieldPromotion.PromotionEndTime.toString());
 		if (i != -1) {
-			long dateStr = cursor.getLong(i);
+			long timeInMillis = cursor.getLong(i);
 			GregorianCalendar gc = new GregorianCalendar();
-			gc.setTimeInMillis(dateStr);
+			gc.setTimeInMillis(timeInMillis);
 			PromotionEndTime = gc;
 		}
 

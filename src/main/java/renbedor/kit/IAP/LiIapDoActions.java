@@ -64,14 +64,13 @@ public class LiIapDoActions extends LiCoreManager {
             LiLogger.logWarning(TAG, "Invalid values, Can't Use this virtualGood, Use the realted virtualGood ");
             throw new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR);
         }
-        VirtualGood inventoryProduct = virtualGood;
         int amountToConsume = virtualGood.VirtualGoodQuantity * quantity;
-        if (inventoryProduct.VirtualGoodUserInventory >= amountToConsume) {
-            inventoryProduct.VirtualGoodUserInventory -= amountToConsume;
+        if (virtualGood.VirtualGoodUserInventory >= amountToConsume) {
+            virtualGood.VirtualGoodUserInventory -= amountToConsume;
             ContentValues inventoryChanges = new ContentValues();
-            inventoryChanges.put(LiFieldVirtualGood.VirtualGoodUserInventory.toString(), inventoryProduct.VirtualGoodUserInventory);
+            inventoryChanges.put(LiFieldVirtualGood.VirtualGoodUserInventory.toString(), virtualGood.VirtualGoodUserInventory);
             try {
-                getDatasourceWriter().updateIAPInventoryifExist(inventoryChanges, inventoryProduct.VirtualGoodID);
+                getDatasourceWriter().updateIAPInventoryifExist(inventoryChanges, virtualGood.VirtualGoodID);
             } catch (LiJSONException e) {
                 LiLogger.logWarning(TAG, "Failed Updating Prodcut inventory");
                 throw new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "Failed Updating Prodcut inventory " + e.getMessage());
@@ -424,25 +423,25 @@ public class LiIapDoActions extends LiCoreManager {
         while (!currCursor.isAfterLast()) {
             index = currCursor.getColumnIndex(className + "ID");
             String[] selArgs = new String[]{currCursor.getString(index)};
-            LiJSONObject currnetObject = new LiJSONObject();
+            LiJSONObject currentObject = new LiJSONObject();
             try {
                 if (className.compareTo("VirtualCurrency") == 0) {
                     VirtualCurrency storeItem = new VirtualCurrency(currCursor);
-                    currnetObject = storeItem.dictionaryRepresentation(false);
+                    currentObject = storeItem.dictionaryRepresentation(false);
                 }
                 if (className.compareTo("VirtualGood") == 0) {
                     VirtualGood virtualGood = new VirtualGood(currCursor);
-                    currnetObject = virtualGood.dictionaryRepresentation(false);
+                    currentObject = virtualGood.dictionaryRepresentation(false);
                 }
                 if (className.compareTo("IapAction") == 0) {
                     IapAction iapAction = new IapAction(currCursor);
-                    currnetObject = iapAction.dictionaryRepresentation();
+                    currentObject = iapAction.dictionaryRepresentation();
                 }
 
-                if (currnetObject != null && currnetObject.length() != 0) {
+                if (currentObject != null && currentObject.length() != 0) {
                     ContentValues cv = new ContentValues();
                     try {
-                        String md5 = LiCryptography.MD5(currnetObject.toString());
+                        String md5 = LiCryptography.MD5(currentObject.toString());
                         cv.put(LiCoreDBBuilder.COL_IAP_HASH, LiCryptography.HashSHA1(md5));
                         getDatasourceWriter().update(className, cv,
                                 className + "ID =? ", selArgs);

@@ -53,7 +53,7 @@ class LiPromoManager extends LiCoreManager {
 
             // DEAL_VG promotions the user cannot afford are dropped before any event-specific
             // check.
-            if (validateBalanceForActionKingDealVG(promo)) {
+            if (validateBalanceForActionKindDealVG(promo)) {
                 switch (event) {
 
                     case APP_START:
@@ -382,7 +382,7 @@ class LiPromoManager extends LiCoreManager {
      * Only DEAL_VG promotions are checked; every other action kind passes. Action data without
      * "_id", or naming a deal the store does not hold, rejects the promotion.
      */
-    private static boolean validateBalanceForActionKingDealVG(Promotion promo) {
+    private static boolean validateBalanceForActionKindDealVG(Promotion promo) {
 
         if (promo.PromotionActionKind == LiEventManager.Actionkind.DEAL_VG) {
 

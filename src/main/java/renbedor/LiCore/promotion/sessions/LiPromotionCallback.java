@@ -14,7 +14,7 @@ public abstract class LiPromotionCallback {
         public abstract void onPromotionResultCallback(LiPromotionAction promotionAction, LiPromotionResult promotionResultAction, Object data);
     }
 
-    public abstract void onHasPromotionToDisplay(List<Promotion> mPromotionleList);
+    public abstract void onHasPromotionToDisplay(List<Promotion> promotionList);
 
     public enum LiPromotionResult {
         PromotionResultLinkOpened,
@@ -28,15 +28,11 @@ public abstract class LiPromotionCallback {
         PromotionResultNothing
     }
 
-    ;
-
     public enum LiPromotionAction {
         Cancelled,
         Succeded,
         Failed
     }
-
-    ;
 
     // Activates the listener on the main thread
     synchronized void postHasPromotionToDisplay(final List<Promotion> promotions) {

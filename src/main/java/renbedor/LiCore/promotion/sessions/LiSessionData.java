@@ -32,10 +32,7 @@ class LiSessionData extends LiCoreManager {
     public int LiSessionGameCount = 0;
     public long LiSessionGameStartDate = 0;
     public long LiSessionGameEndDate = 0;
-    /**
-     * 00 is an octal literal, equal to 0.
-     */
-    public int LiSessionScore = 00;
+    public int LiSessionScore = 0;
     public int LiSessionGameLoseCount = 0;
     public int LiSessionGameSucceedCount = 0;
     public int LiSessionCount = 0;
